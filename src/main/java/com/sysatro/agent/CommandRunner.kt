@@ -135,7 +135,7 @@ object CommandRunner {
     }
 
     private fun findPingBinary(): String? {
-        return listOf("/system/bin/ping", "/system/xbin/ping", "ping").firstOrNull()
+        return listOf("/system/bin/ping", "/system/xbin/ping", "ping").firstOrNull { it == "ping" || File(it).exists() }
     }
 
     private fun stddev(xs: List<Double>, mean: Double): Double {
