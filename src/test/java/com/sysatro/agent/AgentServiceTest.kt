@@ -5,6 +5,7 @@ import android.content.Intent
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,7 +59,7 @@ class AgentServiceTest {
         val body = heartbeat.json()
         assertEquals(123456, body.getInt("agent_id"))
         assertEquals("lab-1", body.getString("agent_name"))
-        assertEquals(IpUtils.ipv4Addresses().toString(), body.getJSONArray("ips").toString().replace("\"", "").replace(",", ", "))
+        assertEquals(JSONArray(IpUtils.ipv4Addresses()).toString(), body.getJSONArray("ips").toString())
         assertNull(server.takeRequest(1, TimeUnit.SECONDS))
         assertEquals(app.packageName, broadcasts("com.sysatro.agent.SERVER_MESSAGE").single().`package`)
     }
