@@ -10,7 +10,7 @@ import kotlin.math.sqrt
 
 object CommandRunner {
     private val ipv4 = "([0-9]{1,3}\\.){3}[0-9]{1,3}"
-    private val pingPattern: Pattern = Pattern.compile("^ping\\s+.*\\s+($ipv4)\\s*$")
+    private val pingPattern: Pattern = Pattern.compile("^ping\\s+(.*\\s+)?($ipv4)\\s*$")
     private val iperfClientPattern: Pattern = Pattern.compile("^iperf3\\s+-c\\s+($ipv4)\\b.*$")
     private val iperfServerPattern: Pattern = Pattern.compile("^iperf3\\s+-s\\s+-1\\s+-p\\s+([0-9]+)\\s*$")
 
@@ -189,7 +189,12 @@ object CommandRunner {
                 }
 
                 if (!finished) {
-                    Thread.sleep(50)
+                    try {
+                        Thread.sleep(50)
+                    } catch (e: InterruptedException) {
+                        p.destroy()
+                        throw e
+                    }
                 }
             }
 
@@ -198,6 +203,7 @@ object CommandRunner {
                 val line = reader.readLine() ?: break
                 out.append(line).append("\n")
             }
+            reader.close()
 
             val text = out.toString().trimEnd()
             if (text.isEmpty()) listOf("Exit code: ${p.exitValue()}") else text.split("\n")

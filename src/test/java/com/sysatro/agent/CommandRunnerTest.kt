@@ -22,7 +22,7 @@ class CommandRunnerTest {
 
     @Test
     fun checkAndFixTakesPingAndIperf3FormsOnly() {
-        for (ok in listOf("ping -c 2 127.0.0.1", "iperf3 -c 10.0.0.1 -p 5201 -t 1", "iperf3 -s -1 -p 5201")) {
+        for (ok in listOf("ping -c 2 127.0.0.1", "ping 127.0.0.1", "iperf3 -c 10.0.0.1 -p 5201 -t 1", "iperf3 -s -1 -p 5201")) {
             assertEquals(ok, CommandRunner.checkAndFix("  $ok "))
         }
         for (bad in listOf("ls /", "ping -c 2 127.0.0.1; reboot", "iperf3 -s -p 5201", "iperf3 -c example.org")) {
@@ -51,6 +51,17 @@ class CommandRunnerTest {
         } finally {
             server.destroy()
         }
+    }
+
+    @Test
+    fun anInterruptedCommandEndsItsProcess() {
+        val port = ServerSocket(0).use { it.localPort }
+        val runner = Thread { run("iperf3 -s -1 -p $port") }.apply { start() }
+        Thread.sleep(1000)
+        runner.interrupt()
+        runner.join()
+        Thread.sleep(500)
+        ServerSocket(port).close()
     }
 
     @Test
