@@ -74,7 +74,7 @@ class AgentServiceTest {
         assertEquals("/result", result.path)
         val body = result.json()
         assertEquals("7", body.getString("command_id"))
-        assertTrue(body.getJSONArray("output").toString(), body.getJSONArray("output").toString().contains("1 packets transmitted"))
+        assertTrue(body.getJSONArray("output").toString(), body.getJSONArray("output").toString().contains("1 packets transmitted, 1 received"))
         val status = broadcasts("com.sysatro.agent.TEST_STATUS").map { it.getStringExtra("test_status_text") }
         assertEquals(listOf("Running test: ping -c 1 127.0.0.1", null), status)
     }

@@ -31,12 +31,6 @@ class CommandRunnerTest {
     }
 
     @Test
-    fun pingReturnsTheSystemPingsLines() {
-        val out = run("ping -c 1 127.0.0.1")
-        assertTrue(out.toString(), out.any { it.startsWith("1 packets transmitted, 1 received") })
-    }
-
-    @Test
     fun pingWithAFlagOutsideTheAllowedSetIsRefused() {
         assertEquals(listOf("Error: could not parse ping command"), run("ping -f -c 1 127.0.0.1"))
     }
