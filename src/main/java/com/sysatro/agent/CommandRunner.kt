@@ -3,8 +3,6 @@ package com.sysatro.agent
 import android.content.Context
 import android.os.Build
 import java.io.File
-import java.io.InputStream
-import java.io.OutputStream
 import java.util.regex.Pattern
 import kotlin.math.sqrt
 
@@ -259,8 +257,8 @@ object CommandRunner {
         if (outFile.exists() && outFile.canExecute()) return outFile.absolutePath
 
         try {
-            context.assets.open(assetPath).use { input: InputStream ->
-                outFile.outputStream().use { output: OutputStream ->
+            context.assets.open(assetPath).use { input ->
+                outFile.outputStream().use { output ->
                     input.copyTo(output)
                 }
             }
